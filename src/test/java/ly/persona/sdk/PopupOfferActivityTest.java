@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -70,6 +71,8 @@ public class PopupOfferActivityTest extends StandInTestBase {
         activity.replay();
         assertEquals(offerPage(), shadowOf(activity.webView).getLastLoadedUrl());
         assertFalse(activity.isFinishing());
+        activity.reportFinished();
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("popup-1: Ad finished")));
     }
 
     @Test
