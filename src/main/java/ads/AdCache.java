@@ -2,8 +2,8 @@ package ads;
 
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import common.RequestParams;
 import listener.AdListener;
@@ -13,7 +13,7 @@ import ly.persona.sdk.SdkCore;
  * The popup offer of a placement, shown by PopupOfferActivity; one instance per placement id.
  */
 public class AdCache extends BaseAd<AdCache, AdListener> {
-    public static final Map<String, AdCache> instances = new HashMap<>();
+    public static final Map<String, AdCache> instances = new ConcurrentHashMap<>();
 
     // The URL of the placement's offer page: <base>/popup?placementId=<id>.
     @Override

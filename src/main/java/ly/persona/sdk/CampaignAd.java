@@ -24,7 +24,6 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -39,7 +38,7 @@ import java.util.regex.Pattern;
  * Ad backed by campaigns whose files are cached on disk. There is one instance per placement id.
  */
 public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
-    public static final Map<String, CampaignAd> instances = new HashMap<>();
+    public static final Map<String, CampaignAd> instances = new ConcurrentHashMap<>();
     public final CampaignStore campaignCache = new CampaignStore();
 
     /**
@@ -459,6 +458,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                                 CampaignAd.this.loaded = false;
                                 CampaignAd.this.notifyError(new AdError(3, "No network"));
                             } else if (TextUtils.isEmpty(SdkEnvironment.getInstance().appKey)) {
+                                CampaignAd.this.loading = false;
                                 CampaignAd.this.notifyError(new AdError(1, "You should initialize sdk first."));
                             } else {
                                 handler = new Handler(Looper.getMainLooper());
@@ -491,6 +491,8 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                         }
                     }
                 };
+                // Set before the task starts, so that a second call meets error 5.
+                this.loading = true;
                 BackgroundExecutor.executor.execute(loader);
             }
         }

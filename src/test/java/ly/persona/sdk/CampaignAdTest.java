@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.List;
 
 import storage.FileStorage;
+import util.BackgroundExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampaignAdTest extends StandInTestBase {
@@ -77,13 +78,11 @@ public class CampaignAdTest extends StandInTestBase {
         ad.loadAds(0);
         ad.loadAds(4);
         CampaignAd.getInstance(null).setListener(listener).loadAds(1);
-        ad.loading = true;
-        ad.loadAds(1);
-        ad.loading = false;
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ad.loadAds(1);
+        // Two calls in quick succession: the second finds the first still loading.
+        BackgroundExecutor.executor.submit(() -> { ad.loadAds(1); ad.loadAds(1); }).get();
         drain();
         assertTrue(server.requests.isEmpty());
         shadowOf(connectivity).setActiveNetworkInfo(network);

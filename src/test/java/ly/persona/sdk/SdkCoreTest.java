@@ -38,7 +38,9 @@ public class SdkCoreTest extends StandInTestBase {
         SdkCore.init(context, "");
         ad.loadAds(1);
         drain();
-        assertEquals(List.of("error 1", "error 1"), listener.events);
+        ad.loadAds(1);
+        drain();
+        assertEquals(List.of("error 1", "error 1", "error 1"), listener.events);
         assertTrue(server.requests.isEmpty());
     }
 }
