@@ -11,6 +11,7 @@ import storage.FileStorage;
 import logging.Logger;
 import text.Builders;
 import strings.Concat;
+import com.facebook.appevents.CollectionUtils;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -96,7 +97,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                         String num = numOfCampaigns.toString();
                         requestParams.params.add(requestParams.new Param("numOfCampaigns", num));
                     }
-                    if (com.facebook.appevents.o_2.d(cachedIds)) {
+                    if (CollectionUtils.isNotEmpty(cachedIds)) {
                         for (String cachedId : cachedIds) {
                             if (!TextUtils.isEmpty(cachedId)) {
                                 requestParams.params.add(requestParams.new Param("cachedCampaignIds", cachedId));
@@ -112,7 +113,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                     networkHelper.logError(t, "Request of get campaign failed");
                 }
             }
-            if (campaignsResponse != null && com.facebook.appevents.o_2.c(campaignsResponse.campaigns)) {
+            if (campaignsResponse != null && CollectionUtils.isNotEmpty(campaignsResponse.campaigns)) {
                 instance.log("Got Campaign entity");
                 for (int index = 0; index < campaignsResponse.campaigns.size(); index++) {
                     CampaignResponse.Campaign campaign = campaignsResponse.campaigns.valueAt(index);
@@ -141,7 +142,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                                         if (!videoFolder.exists()) {
                                             videoFolder.mkdirs();
                                         }
-                                        if (com.facebook.appevents.o_2.d(campaign.videoUrls)) {
+                                        if (CollectionUtils.isNotEmpty(campaign.videoUrls)) {
                                             CopyOnWriteArraySet copyOnWriteArraySet = new CopyOnWriteArraySet();
                                             // The set starts holding true. After all tasks finish,
                                             // size 1 means no task added any element other than
@@ -173,7 +174,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                                                     file.mkdirs();
                                                 }
                                                 List<String> list = campaign.assetUrls;
-                                                if (com.facebook.appevents.o_2.d(list)) {
+                                                if (CollectionUtils.isNotEmpty(list)) {
                                                     CopyOnWriteArraySet copyOnWriteArraySet = new CopyOnWriteArraySet();
                                                     copyOnWriteArraySet.add(true);
                                                     ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(3);

@@ -7,15 +7,15 @@ import java.util.Collection;
 /**
  * Emptiness checks: true when the container is not null and holds something.
  */
-public final class o_2 {
-    private o_2() {
+public final class CollectionUtils {
+    private CollectionUtils() {
     }
 
-    public static boolean c(SparseArray<?> array) {
+    public static boolean isNotEmpty(SparseArray<?> array) {
         return array != null && array.size() > 0;
     }
 
-    public static boolean d(Collection<?> collection) {
+    public static boolean isNotEmpty(Collection<?> collection) {
         return collection != null && !collection.isEmpty();
     }
 }
