@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import common.RequestParams;
-import text.Builders;
 
 /**
  * A request to the ad server. The system property sdk.baseUrl, when set, replaces baseUrl.
@@ -30,7 +29,7 @@ public class ApiRequest {
 
     // base + path + "?" + the URL-encoded params in order.
     public String getUrl() {
-        StringBuilder url = Builders.of(System.getProperty("sdk.baseUrl", baseUrl)).append(path);
+        StringBuilder url = new StringBuilder(System.getProperty("sdk.baseUrl", baseUrl)).append(path);
         if (params != null) {
             String separator = "?";
             for (RequestParams.Param param : params.params) {

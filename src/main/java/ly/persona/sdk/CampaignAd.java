@@ -9,8 +9,6 @@ import common.RequestParams;
 import listener.AdListener;
 import storage.FileStorage;
 import logging.Logger;
-import text.Builders;
-import strings.Concat;
 import com.facebook.appevents.CollectionUtils;
 
 import android.app.AlarmManager;
@@ -334,10 +332,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                 File file = new File(folder, "index.html");
                 if (file.exists()) {
                     if (file.exists()) {
-                        Uri fromFile = Uri.fromFile(file);
-                        StringBuilder b = Builders.of("file://");
-                        b.append(fromFile.getPath());
-                        data = b.toString();
+                        data = "file://" + Uri.fromFile(file).getPath();
                     }
                 } else {
                     data = "";
@@ -380,10 +375,8 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                 String rewardMethod = campaign2.rewardMethod;
                 String adUnitType = campaign2.adUnitType;
                 int rewardAmount = campaign2.rewardAmount;
-                log(Builders.of("User rewarded: ")
-                        .append("Impression{impressionId='" + impressionId + "', type='" + type + "', rewardMethod='"
-                                + rewardMethod + "', adUnitType='" + adUnitType + "', rewardAmount=" + rewardAmount + "}")
-                        .toString());
+                log("User rewarded: Impression{impressionId='" + impressionId + "', type='" + type + "', rewardMethod='"
+                        + rewardMethod + "', adUnitType='" + adUnitType + "', rewardAmount=" + rewardAmount + "}");
             }
         }
     }
@@ -405,7 +398,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
         if (!isReady() || TextUtils.isEmpty(fName)) {
             return null;
         }
-        File file = new File(Concat.appendAll(new StringBuilder().append(FileStorage.getVideoDir()), File.separator, fName), fName);
+        File file = new File(FileStorage.getVideoDir() + File.separator + fName, fName);
         file.exists();
         return Uri.fromFile(file);
     }
