@@ -253,13 +253,13 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                         Context applicationContext = SdkCore.context.getApplicationContext();
                         long currentTimeMillis = System.currentTimeMillis();
                         CampaignAlarmReceiver.timerStarted = true;
-                        AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService("alarm");
+                        AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
                         Intent intent = new Intent(applicationContext, CampaignAlarmReceiver.class);
                         intent.setAction("CAMPAIGN_ALARM_ACTION");
-                        // Type 0 is RTC_WAKEUP. The first trigger is now, then every 3,600,000 ms
-                        // (one hour). 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, and request
-                        // code 9 identifies this broadcast.
-                        alarmManager.setRepeating(0, currentTimeMillis, 3600000L, PendingIntent.getBroadcast(applicationContext, 9, intent, 134217728));
+                        // The first trigger is now, then every hour. Request code 9 identifies
+                        // this broadcast.
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, currentTimeMillis, AlarmManager.INTERVAL_HOUR,
+                                PendingIntent.getBroadcast(applicationContext, 9, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                         Logger.debug("CampaignAlarmReceiver", "timerStarted");
                     }
                 } catch (Throwable t) {

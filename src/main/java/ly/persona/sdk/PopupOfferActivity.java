@@ -4,6 +4,7 @@ import ads.AdCache;
 import ads.AdInterface;
 import ads.BaseAd;
 import ads.BaseAdActivity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -74,11 +75,11 @@ public final class PopupOfferActivity extends BaseAdActivity {
     @Override
     public final void setupLayout(RelativeLayout relativeLayout) {
         super.setupLayout(relativeLayout);
-        // Colour 0 is fully transparent ARGB. The web view, the layout and the window are all
-        // cleared, so the page is drawn directly over whatever is behind the activity.
-        webView.setBackgroundColor(0);
-        relativeLayout.setBackgroundColor(0);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The web view, the layout and the window are all transparent, so the page is drawn
+        // directly over whatever is behind the activity.
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        relativeLayout.setBackgroundColor(Color.TRANSPARENT);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
