@@ -68,8 +68,8 @@ public final class PopupOfferActivity extends BaseAdActivity {
     @Override
     @JavascriptInterface
     @Deprecated
-    public final void doAction(String str, String str2) {
-        super.doAction(str, str2);
+    public final void doAction(String action, String data) {
+        super.doAction(action, data);
     }
 
     @Override
@@ -86,8 +86,8 @@ public final class PopupOfferActivity extends BaseAdActivity {
     public final WebViewClient createWebViewClient() {
         return new WebViewClient() {
             @Override
-            public final void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public final void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 // pageLoaded limits this branch to the first finished page of this activity. Later
                 // pages and redirects skip it.
                 if (PopupOfferActivity.this.getAdListener() != null && !PopupOfferActivity.this.pageLoaded) {
@@ -95,14 +95,14 @@ public final class PopupOfferActivity extends BaseAdActivity {
                     PopupOfferActivity.this.pageLoaded = true;
                 }
                 // Every finished page with a valid URL goes to handleUrl, not just the first one.
-                if (NetworkUtils.isValidUrl(str)) {
-                    PopupOfferActivity.this.handleUrl(str);
+                if (NetworkUtils.isValidUrl(url)) {
+                    PopupOfferActivity.this.handleUrl(url);
                 }
             }
 
             @Override
-            public final void onReceivedError(WebView webView, int i, String str, String str2) {
-                super.onReceivedError(webView, i, str, str2);
+            public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 if (PopupOfferActivity.this.getAdListener() != null) {
                     // A load error reports code 3 to the listener but leaves the activity open.
                     PopupOfferActivity.this.getAdListener().onAdError(new AdError(3, "Error while loading"));
