@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
@@ -65,7 +64,6 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                 NetworkHelper networkHelper = SdkEnvironment.getInstance().network;
                 String placementId = instance.placementId;
                 CampaignStore store = instance.campaignCache;
-                Objects.requireNonNull(store);
                 // Ids of campaigns already in this instance's store are sent as repeated
                 // cachedCampaignIds parameters.
                 ArrayList<String> cachedIds = new ArrayList<>();
@@ -75,11 +73,8 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                         cachedIds.add(valueAt.campaignId);
                     }
                 }
-                Objects.requireNonNull(networkHelper);
                 try {
                     String connectionType = NetworkUtils.getConnectionType();
-                    // loadAds limits count to 1..3 before this point.
-                    Integer numOfCampaigns = count;
                     ApiRequest apiRequest = new ApiRequest("GET", "/campaigns");
                     apiRequest.baseUrl = "https://sdk.adserver.example/api";
                     apiRequest.addHeaders(networkHelper.headers);
@@ -91,10 +86,8 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                     if (!TextUtils.isEmpty(placementId)) {
                         requestParams.params.add(requestParams.new Param("placementId", placementId));
                     }
-                    if (numOfCampaigns != null) {
-                        String num = numOfCampaigns.toString();
-                        requestParams.params.add(requestParams.new Param("numOfCampaigns", num));
-                    }
+                    // loadAds limits count to 1..3 before this point.
+                    requestParams.params.add(requestParams.new Param("numOfCampaigns", String.valueOf(count)));
                     if (CollectionUtils.isNotEmpty(cachedIds)) {
                         for (String cachedId : cachedIds) {
                             if (!TextUtils.isEmpty(cachedId)) {
@@ -132,7 +125,6 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                                 instance.campaignCache.add(campaign);
                             } else {
                                 String type = campaign.type;
-                                Objects.requireNonNull(type);
                                 boolean downloaded = false;
                                 if (type.equals("rewardedVideo")) {
                                     try {
@@ -240,13 +232,11 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
         // loaded is true only if the last pass cached every campaign it processed.
         instance.loaded = cached;
         instance.log(instance.loaded ? "Campaign caching is finished" : "Campaign caching failed");
-        int receiverState = CampaignAlarmReceiver.state;
         synchronized (CampaignAlarmReceiver.class) {
             Logger.debug("CampaignAlarmReceiver", "start(): " + notCached);
             // The hourly alarm is only scheduled when caching did not succeed.
             if (notCached) {
                 try {
-                    ConcurrentHashMap<Integer, CampaignResponse.Campaign> globalCache = CampaignStore.globalCache;
                     // timerStarted is read and set under the CampaignAlarmReceiver class lock, so
                     // at most one alarm is registered per process.
                     if (!CampaignAlarmReceiver.timerStarted) {
@@ -331,9 +321,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                 File folder = new File(FileStorage.getPlayableDir(), campaign.fileName);
                 File file = new File(folder, "index.html");
                 if (file.exists()) {
-                    if (file.exists()) {
-                        data = "file://" + Uri.fromFile(file).getPath();
-                    }
+                    data = "file://" + Uri.fromFile(file).getPath();
                 } else {
                     data = "";
                 }
@@ -383,7 +371,6 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
 
     @Override
     public void loadNextAd() {
-        ConcurrentHashMap<Integer, CampaignResponse.Campaign> cache = CampaignStore.globalCache;
         // The next ad is requested as a single campaign.
         loadAds(1);
     }
@@ -399,7 +386,6 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
             return null;
         }
         File file = new File(FileStorage.getVideoDir() + File.separator + fName, fName);
-        file.exists();
         return Uri.fromFile(file);
     }
 

@@ -11,7 +11,6 @@ import java.util.ArrayList;
  * loads again each placement that is neither loaded nor loading.
  */
 public class CampaignAlarmReceiver extends BroadcastReceiver {
-    public static int state;
     public static boolean timerStarted;
 
     @Override

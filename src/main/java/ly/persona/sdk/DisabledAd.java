@@ -2,8 +2,6 @@ package ly.persona.sdk;
 
 import ads.BaseAd;
 
-import android.text.TextUtils;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,9 +14,6 @@ public class DisabledAd extends BaseAd<DisabledAd, Object> {
     // Always reports that the ad is not ready.
     @Override
     public boolean isReady() {
-        if (SdkCore.isInitialized()) {
-            TextUtils.isEmpty(this.placementId);
-        }
         return false;
     }
 }

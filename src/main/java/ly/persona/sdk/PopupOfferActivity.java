@@ -17,7 +17,6 @@ import logging.Logger;
 import util.NetworkUtils;
 
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Shows a popup offer in a WebView over a transparent window. The ad is looked up by the placement
@@ -34,7 +33,6 @@ public final class PopupOfferActivity extends BaseAdActivity {
             progressBar.bringToFront();
         }
         BaseAd popupAd = getPopupAd();
-        Objects.requireNonNull(getPopupAd());
         // The show is tracked once, when the layout is created, before any page has finished
         // loading.
         popupAd.trackShow(null);
@@ -56,8 +54,6 @@ public final class PopupOfferActivity extends BaseAdActivity {
     public final void onEmptyPlacement() {
         // A missing placement id reports error code 1 to the listener, logs it and closes the
         // activity.
-        Objects.requireNonNull(getPopupAd());
-        SdkCore.isInitialized();
         if (getAdListener() != null) {
             getAdListener().onAdError(new AdError(1, "placementId should not be empty."));
         }
@@ -91,7 +87,6 @@ public final class PopupOfferActivity extends BaseAdActivity {
                 // pageLoaded limits this branch to the first finished page of this activity. Later
                 // pages and redirects skip it.
                 if (PopupOfferActivity.this.getAdListener() != null && !PopupOfferActivity.this.pageLoaded) {
-                    PopupOfferActivity.this.getAdListener().getClass();
                     PopupOfferActivity.this.pageLoaded = true;
                 }
                 // Every finished page with a valid URL goes to handleUrl, not just the first one.
@@ -182,9 +177,7 @@ public final class PopupOfferActivity extends BaseAdActivity {
     @Override
     @JavascriptInterface
     public final void click() {
-        Objects.requireNonNull(getPopupAd());
         BaseAd popupAd = getPopupAd();
-        Objects.requireNonNull(getPopupAd());
         popupAd.trackClick(null, null);
         handleClick(null);
     }
