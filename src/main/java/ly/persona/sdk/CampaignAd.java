@@ -356,15 +356,10 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
         // is "client", ignoring case.
         if (this.campaignCache.getCurrent() != null && this.campaignCache.getCurrent().isCompleted()) {
             CampaignResponse.Campaign campaign = this.campaignCache.getCurrent();
-            if (!TextUtils.isEmpty(campaign.rewardMethod) ? campaign.rewardMethod.equalsIgnoreCase("client") : false) {
-                CampaignResponse.Campaign campaign2 = this.campaignCache.getCurrent();
-                String impressionId = campaign2.impressionId;
-                String type = campaign2.type;
-                String rewardMethod = campaign2.rewardMethod;
-                String adUnitType = campaign2.adUnitType;
-                int rewardAmount = campaign2.rewardAmount;
-                log("User rewarded: Impression{impressionId='" + impressionId + "', type='" + type + "', rewardMethod='"
-                        + rewardMethod + "', adUnitType='" + adUnitType + "', rewardAmount=" + rewardAmount + "}");
+            if ("client".equalsIgnoreCase(campaign.rewardMethod)) {
+                log("User rewarded: Impression{impressionId='" + campaign.impressionId + "', type='" + campaign.type
+                        + "', rewardMethod='" + campaign.rewardMethod + "', adUnitType='" + campaign.adUnitType
+                        + "', rewardAmount=" + campaign.rewardAmount + "}");
             }
         }
     }
