@@ -332,12 +332,8 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
 
     @Override
     public boolean isReady() {
-        boolean initialized = SdkCore.isInitialized();
         // Ready requires an initialized SDK, a current campaign and a non-empty placement id.
-        if (initialized && this.campaignCache.getCurrent() != null && !TextUtils.isEmpty(this.placementId)) {
-            return true;
-        }
-        return false;
+        return SdkCore.isInitialized() && this.campaignCache.getCurrent() != null && !TextUtils.isEmpty(this.placementId);
     }
 
     @Override
