@@ -376,7 +376,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
         if (!isReady() || TextUtils.isEmpty(fName)) {
             return null;
         }
-        File file = new File(FileStorage.getVideoDir() + File.separator + fName, fName);
+        File file = new File(new File(FileStorage.getVideoDir(), fName), fName);
         return Uri.fromFile(file);
     }
 
